@@ -15,7 +15,7 @@ import android.util.Log;
 public final class WifiUtils {
     private static final String TAG = "--------------> WifiUtils";
 
-    /* Binds the process to the first connected Wifi network; true only if bindProcessToNetwork succeeded. */
+    /* Binds the process to the first connected Wifi network; true only if the binding succeeded. */
     public static boolean bindToWifi(Context context) {
         boolean res = false;
         String ssid = "";
@@ -45,7 +45,7 @@ public final class WifiUtils {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     try {
                         Log.w(TAG,"bindToWifi setProcessDefaultNetwork network " + ssid);
-                        ConnectivityManager.setProcessDefaultNetwork(network);
+                        res = ConnectivityManager.setProcessDefaultNetwork(network);
                     } catch (IllegalStateException e)  {
                     }
                 } else {
@@ -80,10 +80,10 @@ public final class WifiUtils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 Log.w(TAG,"unbindToWifi setProcessDefaultNetwork");
-                ConnectivityManager.setProcessDefaultNetwork(null);
+                res = ConnectivityManager.setProcessDefaultNetwork(null);
             } catch (IllegalStateException e) {
+                res = false;
             }
-            res = false;
         } else {
             Log.w(TAG,"unbindToWifi bindProcessToNetwork");
             if (!((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).bindProcessToNetwork(null)) {
