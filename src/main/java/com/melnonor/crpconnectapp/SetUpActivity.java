@@ -91,7 +91,7 @@ public class SetUpActivity extends QtActivity {
 
             // CONNECTIVITY_ACTION is only handled below API 28. From 28 on,
             // NETWORK_STATE_CHANGED_ACTION alone drives binding and unbinding.
-            if (Build.VERSION.SDK_INT < 28)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
                 filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
 
