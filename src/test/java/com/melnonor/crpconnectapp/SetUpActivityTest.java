@@ -108,7 +108,7 @@ public class SetUpActivityTest {
 
     @Test
     public void belowApi28ConnectivityActionForWifiReleases() {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
         try {
             launch();
             connect("CAME_KEY_1");
@@ -120,7 +120,7 @@ public class SetUpActivityTest {
                     .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifiInfo(NetworkInfo.State.DISCONNECTED)));
             assertNull(connectivity.getBoundNetworkForProcess());
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
         }
     }
 

@@ -62,14 +62,14 @@ public class WifiUtilsTest {
         Network wifi = ShadowNetwork.newInstance(100);
         shadowOf(connectivity).addNetwork(wifi, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, true));
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
         try {
             assertTrue(WifiUtils.bindToWifi(app));
             assertEquals(wifi, connectivity.getBoundNetworkForProcess());
             assertTrue(WifiUtils.unbindToWifi(app));
             assertNull(connectivity.getBoundNetworkForProcess());
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
         }
     }
 }
